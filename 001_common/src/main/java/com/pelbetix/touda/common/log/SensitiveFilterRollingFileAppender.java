@@ -1,0 +1,92 @@
+package com.pelbetix.touda.common.log;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.spi.LoggingEvent;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+
+/**
+ * Rewrites each event's message and arguments through the sensitive patterns before it is written
+ * to the file.
+ */
+public class SensitiveFilterRollingFileAppender<E> extends RollingFileAppender<E> {
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void subAppend(E event) {
+		// log切面
+		try {
+			// Assumes LoggingEvent; any exception in this method is printed and the event is not
+			// written at all.
+			LoggingEvent eventlog = (LoggingEvent) event;
+			String localFQCN = Logger.class.getName();
+			LoggerContext cotext = new LoggerContext();
+			Logger marker = cotext.getLogger("");
+
+			Level level = this.getLevelByEventlog(eventlog);
+			String msg = eventlog.getMessage();
+
+			Object[] paramold = eventlog.getArgumentArray();
+			// 敏感日志处理类
+			LogFilterKey logKey = new LogFilterKey();
+			String NewMsg = logKey.InvokeMsg(msg);
+
+			String paraMsgString = "";
+			Object[] paramNew = null;
+			// Arguments are joined with ";" so one filtering pass covers them all; an argument
+			// containing ";" comes back as several.
+			if (null != paramold && paramold.length > 0) {
+				for (int i = 0; i < paramold.length; i++) {
+					paraMsgString += paramold[i] + ";";
+				}
+			}
+
+			if (null != paraMsgString && paraMsgString != "") {
+				paraMsgString = logKey.InvokeMsg(paraMsgString);
+				// After splitting, every argument is a String, whatever its type before.
+				paramNew = paraMsgString.split(";");
+			}
+
+			// The rebuilt event gets a null throwable and a new logger, so only level, message and
+			// arguments carry over.
+			LoggingEvent le = new LoggingEvent(localFQCN, marker, level, NewMsg, null, paramNew);
+
+			super.subAppend((E) le);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Maps levelInt to the matching Level; any other value becomes Level.ALL.
+	 */
+	public Level getLevelByEventlog(LoggingEvent eventlog) {
+		Level level = null;
+		switch (eventlog.getLevel().levelInt) {
+		case 5000:
+			level = Level.TRACE;
+			break;
+		case 10000:
+			level = Level.DEBUG;
+			break;
+		case 20000:
+			level = Level.INFO;
+			break;
+		case 30000:
+			level = Level.WARN;
+			break;
+		case 40000:
+			level = Level.ERROR;
+			break;
+		case 2147483647:
+			level = Level.OFF;
+			break;
+		default:
+			level = Level.ALL;
+			break;
+		}
+		return level;
+	}
+
+}
