@@ -1,0 +1,62 @@
+package com.pelbetix.touda.common.loadbalance;
+
+import com.google.common.collect.Maps;
+import com.pelbetix.touda.common.ServiceConfig;
+import com.pelbetix.touda.common.ServiceProvidersManager;
+import com.pelbetix.touda.common.URL;
+import com.pelbetix.touda.common.util.ValueUtil;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 按URL的weight参数加权轮询，每个服务单独计数
+ */
+public class RoundRobinLoadBalance implements LoadBalance {
+
+	private static final int DEFAULT_WEIGHT = 100;
+
+	private final ConcurrentMap<String, AtomicInteger> sequences = Maps.newConcurrentMap();
+
+	@Override
+	public URL select(List<URL> invokers, ServiceConfig svcCofnig) {
+		return select(svcCofnig.getFullName(), invokers);
+	}
+
+	@Override
+	public URL select(String serviceKey) {
+		return select(serviceKey, ServiceProvidersManager.INSTATNCE.getProviders(serviceKey));
+	}
+
+	private URL select(String serviceKey, List<URL> invokers) {
+		if (invokers == null || invokers.isEmpty()) {
+			return null;
+		}
+		int totalWeight = 0;
+		for (URL url : invokers) {
+			totalWeight += getWeight(url);
+		}
+		AtomicInteger sequence = sequences.get(serviceKey);
+		if (sequence == null) {
+			sequences.putIfAbsent(serviceKey, new AtomicInteger());
+			sequence = sequences.get(serviceKey);
+		}
+		int current = sequence.getAndIncrement() & Integer.MAX_VALUE;
+		if (totalWeight <= 0) {
+			return invokers.get(current % invokers.size());
+		}
+		int offset = current % totalWeight;
+		for (URL url : invokers) {
+			offset -= getWeight(url);
+			if (offset < 0) {
+				return url;
+			}
+		}
+		return invokers.get(current % invokers.size());
+	}
+
+	private int getWeight(URL url) {
+		return Math.max(ValueUtil.getInt(url.getParameter("weight"), DEFAULT_WEIGHT), 0);
+	}
+}

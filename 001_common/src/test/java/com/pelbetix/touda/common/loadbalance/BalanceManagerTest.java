@@ -1,0 +1,108 @@
+package com.pelbetix.touda.common.loadbalance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelbetix.touda.common.ServiceConfig;
+import com.pelbetix.touda.common.ServiceProvidersManager;
+import com.pelbetix.touda.common.URL;
+import com.pelbetix.touda.common.loadbalance.manager.BalancerType;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class BalanceManagerTest {
+
+	private final BalanceManager manager = BalanceManager.INSTATNCE;
+	private final URL a = new URL("http://127.0.0.1:7001/svc?weight=1");
+	private final URL b = new URL("http://127.0.0.1:7002/svc?weight=3");
+	private final List<URL> urls = Arrays.asList(a, b);
+
+	private ServiceConfig balanced(String name, String type) {
+		ServiceConfig config = new ServiceConfig(name, "2,com.exempt." + name + ",http://127.0.0.1:1/x");
+		manager.setBalancerType(config.getFullName(), type);
+		manager.addServerList(config.getFullName(), urls);
+		return config;
+	}
+
+	private int count(ServiceConfig config, URL url, int picks) {
+		int hits = 0;
+		for (int i = 0; i < picks; i++) {
+			if (url.equals(manager.getBalance(config.getFullName()).select(urls, config))) {
+				hits++;
+			}
+		}
+		return hits;
+	}
+
+	@Test
+	public void weightedRoundRobinIsTheDefault() {
+		ServiceConfig config = new ServiceConfig("Wrr", "2,com.exempt.Wrr,http://127.0.0.1:1/x");
+		assertEquals(BalancerType.WeightedRoundRonbinRule, manager.getBalancerType(config.getFullName()));
+		manager.setBalancerType(config.getFullName(), "NoSuchRule");
+		assertEquals(BalancerType.WeightedRoundRonbinRule, manager.getBalancerType(config.getFullName()));
+		assertEquals(1, count(config, a, 4));
+		assertNull(manager.getBalancerServer(config.getFullName()));
+		ServiceProvidersManager.INSTATNCE.setServiceProviders("wrr-key", Arrays.asList(b));
+		assertEquals(b, manager.getBalance("wrr-key").select("wrr-key"));
+	}
+
+	@Test
+	public void sampleRoundRobinAlternates() {
+		ServiceConfig config = balanced("Rr", "SampleRoundRobinRule");
+		URL first = manager.getBalance(config.getFullName()).select(urls, config);
+		URL second = manager.getBalance(config.getFullName()).select(urls, config);
+		assertTrue(first != second);
+		assertEquals(first, manager.getBalance(config.getFullName()).select(urls, config));
+		assertNull(manager.getBalance("unknown").select("unknown"));
+	}
+
+	@Test
+	public void responseTimesWeightTheChoice() {
+		ServiceConfig config = balanced("Wrt", "WeightedResponseTimeRule");
+		assertEquals(2, count(config, a, 4));
+		manager.noteResponseTime(config.getFullName(), a, 10);
+		manager.noteResponseTime(config.getFullName(), b, 1000);
+		assertTrue(count(config, a, 200) > 150);
+	}
+
+	@Test
+	public void bestAvailableAvoidsBusyAndTrippedServers() {
+		ServiceConfig config = balanced("Best", "BestAvailableRule");
+		String key = config.getFullName();
+		manager.incrementActiveRequestsCount(key, a);
+		assertEquals(b, manager.getBalance(key).select(urls, config));
+		manager.noteResponseTime(key, b, 5);
+		manager.noteResponseTime(key, b, 5);
+		assertEquals(a, manager.getBalance(key).select(urls, config));
+		for (int i = 0; i < 3; i++) {
+			manager.incrementSuccessiveConnectionFailureCount(key, a);
+		}
+		assertEquals(b, manager.getBalance(key).select(urls, config));
+		assertTrue(manager.getBalancerLbStats(key).getSingleServerStat(
+				new com.pelbetix.touda.common.loadbalance.manager.Server(a)).isCircuitBreakerTripped());
+	}
+
+	@Test
+	public void availabilityFilteringSkipsTrippedServers() {
+		ServiceConfig config = balanced("Avail", "AvailabilityFilteringRule");
+		String key = config.getFullName();
+		assertEquals(2, count(config, a, 4));
+		for (int i = 0; i < 3; i++) {
+			manager.incrementSuccessiveConnectionFailureCount(key, a);
+		}
+		assertEquals(0, count(config, a, 6));
+		for (int i = 0; i < 3; i++) {
+			manager.incrementSuccessiveConnectionFailureCount(key, b);
+		}
+		assertNotNull(manager.getBalance(key).select(urls, config));
+		// stats calls for a key that never had servers are dropped
+		manager.setBalancerType("empty-key", "AvailabilityFilteringRule");
+		manager.noteResponseTime("empty-key", a, 1);
+		assertNull(manager.getBalancerLbStats("empty-key"));
+	}
+}
