@@ -60,7 +60,7 @@ public class ToudaDFSClient {
 
 	
 	
-	private static Logger logger = LoggerFactory.getLogger(FastDFSClient.class);
+	private static Logger logger = LoggerFactory.getLogger(ToudaDFSClient.class);
 	
 	/**1 非直连，2 直连*/
 	public static final String TOUDA_FILE_DIRECT = "touda.file.direct";
