@@ -61,7 +61,7 @@ public class Invoker {
 	 */
 	public static ProxyContext initProxyContext(String aliasName, Version version, Map<String, Object> attachments,
 			Object callback, Object body, boolean async) {
-		return new ProxyContext(UUID.randomUUID().toString().replace("-", ""), aliasName, version, attachments, body);
+		return new ProxyContext(UUID.randomUUID().toString().replace("-", ""), aliasName, attachments, body);
 	}
 
 	public static Result invoke(ProxyContext context) throws IOException {

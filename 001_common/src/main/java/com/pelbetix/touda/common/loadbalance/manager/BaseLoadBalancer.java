@@ -50,7 +50,7 @@ public class BaseLoadBalancer extends AbstractLoadBalancer {
 	@Override
 	public void addServers(String nodename, List<Server> newServers) {
 		serverMap.put(nodename, Collections.unmodifiableList(Lists.newArrayList(newServers)));
-		statsMap.putIfAbsent(nodename, new LoadBalancerStats(nodename));
+		statsMap.putIfAbsent(nodename, new LoadBalancerStats());
 	}
 
 	@Override

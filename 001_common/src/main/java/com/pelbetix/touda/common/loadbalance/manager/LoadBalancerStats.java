@@ -9,17 +9,7 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class LoadBalancerStats {
 
-	private final String name;
-
 	private final ConcurrentMap<Server, ServerStats> serverStatsMap = Maps.newConcurrentMap();
-
-	public LoadBalancerStats(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 
 	public ServerStats getSingleServerStat(Server server) {
 		ServerStats stats = serverStatsMap.get(server);
