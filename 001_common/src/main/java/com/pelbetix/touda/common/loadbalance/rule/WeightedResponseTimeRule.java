@@ -2,6 +2,7 @@ package com.pelbetix.touda.common.loadbalance.rule;
 
 import com.pelbetix.touda.common.loadbalance.manager.LoadBalancerStats;
 import com.pelbetix.touda.common.loadbalance.manager.Server;
+import com.pelbetix.touda.common.loadbalance.manager.ServerStats;
 
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -23,9 +24,10 @@ public class WeightedResponseTimeRule extends ClientConfigEnabledRoundRobinRule 
 		double totalAverage = 0;
 		boolean timed = false;
 		for (int i = 0; i < servers.size(); i++) {
-			averages[i] = stats.getSingleServerStat(servers.get(i)).getResponseTimeAvg();
+			ServerStats serverStats = stats.getSingleServerStat(servers.get(i));
+			averages[i] = serverStats.getResponseTimeAvg();
 			totalAverage += averages[i];
-			timed |= stats.getSingleServerStat(servers.get(i)).getResponseCount() > 0;
+			timed |= serverStats.getResponseCount() > 0;
 		}
 		if (!timed) {
 			return super.choose(nodename);
