@@ -29,14 +29,13 @@ public class ServiceConfig {
 	    String path = System.getProperty("touda.properties.file");
 	    if (Strings.isNullOrEmpty(path)) {
 	    	path = System.getenv("touda.properties.file");
-	      // Forcing is decided only when the system property is empty: the env value
-	      // "touda-uat.properties" forces it, anything else reads force.subscribe.service.
+	    }
+	      // The file name "touda-uat.properties" forces it, anything else reads force.subscribe.service.
 	      if (Strings.isNullOrEmpty(path) || !path.equals("touda-uat.properties")) {
 	    	  isForceSubscribe = ValueUtil.getBoolean(ConfigUtils.getProperty("force.subscribe.service"), false);
 	      } else {
 	        isForceSubscribe = true;
 	      }
-	    }
 	    if(!Strings.isNullOrEmpty(ConfigUtils.getProperty(Constants.UN_FORCE_SUBSCRIBE_SERVICE))){
 	    	unForceSubscribeService = ConfigUtils.getProperty(Constants.UN_FORCE_SUBSCRIBE_SERVICE);
 	    }

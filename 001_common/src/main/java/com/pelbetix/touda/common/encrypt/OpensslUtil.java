@@ -21,10 +21,10 @@ public class OpensslUtil {
     // Stays empty when the command fails, exits non-zero or throws, so callers see "" instead of
     // an exception.
     String ecryptStr = "";
-    // The input is single-quoted, so the shell passes it to echo as one literal word. echo appends
-    // a newline, which is encrypted too. -salt adds a random salt, so equal inputs give different
-    // output on each call.
-    String command = "echo " + shellQuote(strIn) + " | openssl enc -aes-256-cfb -base64 -k 'ENCRYPTION_KEY' -salt";
+    // The input is single-quoted, so the shell passes it to printf as one literal word. printf
+    // appends a newline, which is encrypted too. -salt adds a random salt, so equal inputs give
+    // different output on each call.
+    String command = "printf '%s\\n' " + shellQuote(strIn) + " | openssl enc -aes-256-cfb -base64 -A -k 'ENCRYPTION_KEY' -salt";
     String[] cmds = {"/bin/sh", "-c", command };
     BufferedReader br = null;
     try {
@@ -36,7 +36,7 @@ public class OpensslUtil {
       } else {
         br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         String line;
-        // Only the first line of openssl output is kept.
+        // -A keeps the base64 output on one line.
         if ((line = br.readLine()) != null) {
           ecryptStr = line;
         }
@@ -61,7 +61,7 @@ public class OpensslUtil {
   public static String decrypt(String strIn) {
     String decryptStr = "";
     // Cipher, key and base64 options must match encrypt or openssl fails and "" is returned.
-    String command = "echo " + shellQuote(strIn) + " | openssl enc -aes-256-cfb -d -base64 -k 'ENCRYPTION_KEY'";
+    String command = "printf '%s\\n' " + shellQuote(strIn) + " | openssl enc -aes-256-cfb -d -base64 -A -k 'ENCRYPTION_KEY'";
     String[] cmds = {"/bin/sh", "-c", command };
     BufferedReader br = null;
     try {

@@ -14,5 +14,7 @@ public class OpensslUtilTest {
 		assertNotEquals(secret, OpensslUtil.encrypt("it's a secret"));
 		assertEquals("it's a secret", OpensslUtil.decrypt(secret));
 		assertEquals("", OpensslUtil.decrypt("not base64 ciphertext"));
+		String longText = "dir C:\\temp\\new " + new String(new char[200]).replace('\0', 'x');
+		assertEquals(longText, OpensslUtil.decrypt(OpensslUtil.encrypt(longText)));
 	}
 }
