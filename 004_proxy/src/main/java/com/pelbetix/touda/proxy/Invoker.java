@@ -122,7 +122,7 @@ public class Invoker {
 
 	/**
 	 * Calls the address and records the call in the statistics and, for a balanced call, in the
-	 * balancer's stats.
+	 * balancer's stats, where it counts as active until it is answered or fails.
 	 */
 	private static Result call(ServiceConfig config, String address, ProxyContext context, boolean balanced)
 			throws IOException {
@@ -131,6 +131,9 @@ public class Invoker {
 		long begin = System.currentTimeMillis();
 		Result result = null;
 		boolean unreachable = false;
+		if (balanced) {
+			BalanceManager.INSTATNCE.incrementActiveRequestsCount(serviceKey, url);
+		}
 		try {
 			result = post(address, context);
 			return result;

@@ -146,9 +146,8 @@ public class BalanceManager {
 			}
 			Server server = new Server(url);
 			stats.noteResponseTime(server, responseTime);
-			// Records the response time and also counts one more active request for the same
-			// server.
-			stats.incrementActiveRequestsCount(server);
+			// Records the response time and ends the active request counted for the same server.
+			stats.decrementActiveRequestsCount(server);
 		}
 	}
 

@@ -34,8 +34,10 @@ public class RoundRobinLoadBalance implements LoadBalance {
 			return null;
 		}
 		int totalWeight = 0;
+		int maxWeight = 0;
 		for (URL url : invokers) {
 			totalWeight += getWeight(url);
+			maxWeight = Math.max(maxWeight, getWeight(url));
 		}
 		AtomicInteger sequence = sequences.get(serviceKey);
 		if (sequence == null) {
@@ -47,10 +49,12 @@ public class RoundRobinLoadBalance implements LoadBalance {
 			return invokers.get(current % invokers.size());
 		}
 		int offset = current % totalWeight;
-		for (URL url : invokers) {
-			offset -= getWeight(url);
-			if (offset < 0) {
-				return url;
+		// Round r lists, in order, the providers whose weight is over r, so each share is spread out.
+		for (int round = 0; round < maxWeight; round++) {
+			for (URL url : invokers) {
+				if (getWeight(url) > round && offset-- == 0) {
+					return url;
+				}
 			}
 		}
 		return invokers.get(current % invokers.size());

@@ -9,6 +9,8 @@ import com.pelbetix.touda.common.ServiceConfig;
 import com.pelbetix.touda.common.ServiceProvidersManager;
 import com.pelbetix.touda.common.URL;
 import com.pelbetix.touda.common.loadbalance.manager.BalancerType;
+import com.pelbetix.touda.common.loadbalance.manager.Server;
+import com.pelbetix.touda.common.loadbalance.manager.ServerStats;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +48,10 @@ public class BalanceManagerTest {
 		manager.setBalancerType(config.getFullName(), "NoSuchRule");
 		assertEquals(BalancerType.WeightedRoundRonbinRule, manager.getBalancerType(config.getFullName()));
 		assertEquals(1, count(config, a, 4));
+		List<URL> unweighted = Arrays.asList(new URL("http://127.0.0.1:7003/svc"), new URL("http://127.0.0.1:7004/svc"));
+		for (int i = 0; i < 4; i++) {
+			assertEquals(unweighted.get(i % 2), manager.getBalance(config.getFullName()).select(unweighted, config));
+		}
 		assertNull(manager.getBalancerServer(config.getFullName()));
 		ServiceProvidersManager.INSTATNCE.setServiceProviders("wrr-key", Arrays.asList(b));
 		assertEquals(b, manager.getBalance("wrr-key").select("wrr-key"));
@@ -76,21 +82,35 @@ public class BalanceManagerTest {
 		String key = config.getFullName();
 		manager.incrementActiveRequestsCount(key, a);
 		assertEquals(b, manager.getBalance(key).select(urls, config));
-		manager.noteResponseTime(key, b, 5);
-		manager.noteResponseTime(key, b, 5);
+		manager.incrementActiveRequestsCount(key, b);
+		manager.incrementActiveRequestsCount(key, b);
 		assertEquals(a, manager.getBalance(key).select(urls, config));
+		manager.noteResponseTime(key, b, 5);
+		manager.noteResponseTime(key, b, 5);
+		assertEquals(b, manager.getBalance(key).select(urls, config));
 		for (int i = 0; i < 3; i++) {
 			manager.incrementSuccessiveConnectionFailureCount(key, a);
 		}
 		assertEquals(b, manager.getBalance(key).select(urls, config));
-		assertTrue(manager.getBalancerLbStats(key).getSingleServerStat(
-				new com.pelbetix.touda.common.loadbalance.manager.Server(a)).isCircuitBreakerTripped());
+		ServerStats statsOfA = manager.getBalancerLbStats(key).getSingleServerStat(new Server(a));
+		assertTrue(statsOfA.isCircuitBreakerTripped());
+		assertEquals(0, statsOfA.getActiveRequestsCount());
 	}
 
 	@Test
-	public void availabilityFilteringSkipsTrippedServers() {
+	public void availabilityFilteringSkipsTrippedAndBusyServers() {
 		ServiceConfig config = balanced("Avail", "AvailabilityFilteringRule");
 		String key = config.getFullName();
+		for (int i = 0; i < 3; i++) {
+			manager.incrementActiveRequestsCount(key, a);
+			manager.noteResponseTime(key, a, 5);
+		}
+		assertEquals(0, manager.getBalancerLbStats(key).getSingleServerStat(new Server(a)).getActiveRequestsCount());
+		assertEquals(2, count(config, a, 4));
+		manager.incrementActiveRequestsCount(key, a);
+		manager.incrementActiveRequestsCount(key, a);
+		assertEquals(0, count(config, a, 4));
+		manager.noteResponseTime(key, a, 5);
 		assertEquals(2, count(config, a, 4));
 		for (int i = 0; i < 3; i++) {
 			manager.incrementSuccessiveConnectionFailureCount(key, a);

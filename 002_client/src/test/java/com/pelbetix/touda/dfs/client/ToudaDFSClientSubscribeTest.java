@@ -10,6 +10,7 @@ import com.pelbetix.touda.common.URL;
 import com.pelbetix.touda.common.Version;
 import com.pelbetix.touda.common.loadbalance.BalanceManager;
 import com.pelbetix.touda.common.loadbalance.manager.Server;
+import com.pelbetix.touda.common.loadbalance.manager.ServerStats;
 import com.pelbetix.touda.common.statistic.ReturnCodeStatisticManager;
 import com.pelbetix.touda.common.statistic.ServicesStatisticManager;
 import com.pelbetix.touda.proxy.Invoker;
@@ -55,8 +56,9 @@ public class ToudaDFSClientSubscribeTest extends ToudaDFSClientTest {
 		URL provider = ServiceProvidersManager.INSTATNCE.getProviders(UPLOAD_KEY).get(0);
 		assertEquals(1, ServiceProvidersManager.INSTATNCE.getProviders(UPLOAD_KEY).size());
 		assertEquals(8078, provider.getPort());
-		assertTrue(BalanceManager.INSTATNCE.getBalancerLbStats(UPLOAD_KEY).getSingleServerStat(new Server(provider))
-				.getResponseCount() > 0);
+		ServerStats stats = BalanceManager.INSTATNCE.getBalancerLbStats(UPLOAD_KEY).getSingleServerStat(new Server(provider));
+		assertTrue(stats.getResponseCount() > 0);
+		assertEquals(0, stats.getActiveRequestsCount());
 		assertTrue(ServicesStatisticManager.INSTANCE.getServiceInfoMap().get(UPLOAD_KEY + "consumer")
 				.get("127.0.0.1:8078").getSuccessCount() > 0);
 		assertTrue(ReturnCodeStatisticManager.INSTANCE.getAddInfoMap().containsKey("000000"));

@@ -28,6 +28,10 @@ public class LoadBalancerStats {
 		getSingleServerStat(server).incrementActiveRequestsCount();
 	}
 
+	public void decrementActiveRequestsCount(Server server) {
+		getSingleServerStat(server).decrementActiveRequestsCount();
+	}
+
 	public void incrementSuccessiveConnectionFailureCount(Server server) {
 		getSingleServerStat(server).incrementSuccessiveConnectionFailureCount();
 	}

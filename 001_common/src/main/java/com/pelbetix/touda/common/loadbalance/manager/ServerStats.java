@@ -28,6 +28,13 @@ public class ServerStats {
 		activeRequestsCount.incrementAndGet();
 	}
 
+	/**
+	 * An answered or failed call ends one active request; the count never goes below zero.
+	 */
+	public void decrementActiveRequestsCount() {
+		activeRequestsCount.updateAndGet(count -> Math.max(count - 1, 0));
+	}
+
 	public int getSuccessiveConnectionFailureCount() {
 		return successiveConnectionFailureCount.get();
 	}
@@ -35,6 +42,7 @@ public class ServerStats {
 	public void incrementSuccessiveConnectionFailureCount() {
 		lastConnectionFailedTimestamp = System.currentTimeMillis();
 		successiveConnectionFailureCount.incrementAndGet();
+		decrementActiveRequestsCount();
 	}
 
 	/**
