@@ -127,7 +127,14 @@ public class CuratorZookeeperClient implements ZookeeperClient {
 	public Map<String, String> addDataListener(String path, DataListener listener) {
 		NodeWatcher watcher = new NodeWatcher(path, null, listener);
 		listeners(dataListeners, path).put(listener, watcher);
-		return ZookeeperFactory.getInstance().parseToMap(watcher.watchData());
+		Map<String, Object> data = ZookeeperFactory.getInstance().parseToMap(watcher.watchData());
+		// Values as text: numbers and booleans as written, a nested object or array as its JSON.
+		Map<String, String> values = Maps.newHashMap();
+		for (Map.Entry<String, Object> entry : data.entrySet()) {
+			Object value = entry.getValue();
+			values.put(entry.getKey(), value == null || value instanceof String ? (String) value : JSON.toJSONString(value));
+		}
+		return values;
 	}
 
 	@Override

@@ -81,12 +81,15 @@ public class CuratorZookeeperClientTest {
 		assertEquals(Arrays.asList("x"), childEvents.poll(5, TimeUnit.SECONDS));
 		client.create("/watched/y", true);
 		assertEquals(Arrays.asList("x", "y"), childEvents.poll(5, TimeUnit.SECONDS));
-		client.setData("/watched", ImmutableMap.<String, Object>of("k", "v1"));
-		assertEquals("/watched={\"k\":\"v1\"}", dataEvents.poll(5, TimeUnit.SECONDS));
-		assertEquals("v1", client.addDataListener("/watched", new DataListener() {
+		client.setData("/watched", ImmutableMap.<String, Object>of("k", "v1", "port", 8080));
+		assertEquals("/watched={\"k\":\"v1\",\"port\":8080}", dataEvents.poll(5, TimeUnit.SECONDS));
+		Map<String, String> values = client.addDataListener("/watched", new DataListener() {
 			public void dataChanged(String path, byte[] data) {
 			}
-		}).get("k"));
+		});
+		assertEquals("v1", values.get("k"));
+		String port = values.get("port");
+		assertEquals("8080", port);
 
 		client.removeChildListener("/watched", childListener);
 		client.removeDataListener("/watched", dataListener);
