@@ -33,11 +33,13 @@ public class RoundRobinLoadBalance implements LoadBalance {
 		if (invokers == null || invokers.isEmpty()) {
 			return null;
 		}
+		int[] weights = new int[invokers.size()];
 		int totalWeight = 0;
 		int maxWeight = 0;
-		for (URL url : invokers) {
-			totalWeight += getWeight(url);
-			maxWeight = Math.max(maxWeight, getWeight(url));
+		for (int i = 0; i < weights.length; i++) {
+			weights[i] = getWeight(invokers.get(i));
+			totalWeight += weights[i];
+			maxWeight = Math.max(maxWeight, weights[i]);
 		}
 		AtomicInteger sequence = sequences.get(serviceKey);
 		if (sequence == null) {
@@ -51,9 +53,9 @@ public class RoundRobinLoadBalance implements LoadBalance {
 		int offset = current % totalWeight;
 		// Round r lists, in order, the providers whose weight is over r, so each share is spread out.
 		for (int round = 0; round < maxWeight; round++) {
-			for (URL url : invokers) {
-				if (getWeight(url) > round && offset-- == 0) {
-					return url;
+			for (int i = 0; i < weights.length; i++) {
+				if (weights[i] > round && offset-- == 0) {
+					return invokers.get(i);
 				}
 			}
 		}
