@@ -121,11 +121,13 @@ public class AppRouteManager {
 				String[] sufParaArray = new String[2];
 				// ips 例:192.168.78.132_11111_1_0.1.0,192.168.78.132_22222_1_0.1.0
 				String ips = "";
-				// Entries that are null or have no IP or a positive port are left out of ips;
-				// missing env or appVersion is sent as "0".
+				// Entries that are null or have no IP or a positive port are left out of ips and of
+				// ipsList; missing env or appVersion is sent as "0".
+				List<URL> ipsList = new ArrayList<URL>();
 				for(int i=0;i<urlList.size();i++){
 					URL temp = urlList.get(i);
 					if(temp!=null && temp.getIp()!=null && temp.getPort()>0){
+						ipsList.add(temp);
 						String proEnv = temp.getParameter("env")==null ? "0" : temp.getParameter("env");
 						String proAppVer = temp.getParameter("appVersion")==null ? "0" : temp.getParameter("appVersion");
 						ips = ips+temp.getIp()+"_"+temp.getPort()+"_"+proEnv+"_"+proAppVer+",";
@@ -140,7 +142,7 @@ public class AppRouteManager {
 				sufParaArray[1]=ips.toString();
 				String res = INSTANCE.processStrFun(sufFunName, sufScript, sufParaArray);
 				
-				// The suffix script returns positions in urlList, e.g. "0,2" keeps items 0 and 2;
+				// The suffix script returns positions in ips (ipsList), e.g. "0,2" keeps items 0 and 2;
 				// an empty result keeps the whole list.
 				if(!"".equals(res)){
 					String[] resArray = res.split(",");
@@ -149,7 +151,7 @@ public class AppRouteManager {
 							if(resArray[i]!=null&&!"".equals(resArray[i])){
 								// A non-numeric or out-of-range position throws, and the catch
 								// returns the full list.
-								resList.add(urlList.get(Integer.parseInt(resArray[i])));
+								resList.add(ipsList.get(Integer.parseInt(resArray[i])));
 							}
 						}
 					}
@@ -206,7 +208,8 @@ public class AppRouteManager {
 	 * @param paraArray 参数列表
 	 * @return
 	 */
-	public boolean processBooleanFun(String funName,String script,String[] paraArray) {
+	// Synchronized, as is processStrFun: the shared engine is not thread-safe.
+	public synchronized boolean processBooleanFun(String funName,String script,String[] paraArray) {
 		//boolean同时也作为是否校验通过的开关信息
 		Boolean result = false;
 		if(!checkEngine()){
@@ -221,10 +224,11 @@ public class AppRouteManager {
 		} catch (Exception e) {
 			logger.error("AppRouteManager..processBooleanFun error:",e);
 		}
-		return result;
+		// A script that returns nothing counts as false.
+		return Boolean.TRUE.equals(result);
 	}
 	
-	public String processStrFun(String funName,String script,String[] paraArray) {
+	public synchronized String processStrFun(String funName,String script,String[] paraArray) {
 		String result = "";
 		if(!checkEngine()){
 			return result;

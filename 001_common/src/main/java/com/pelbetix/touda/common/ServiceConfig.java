@@ -128,19 +128,19 @@ public class ServiceConfig {
 			}
 		}
 		// Runs after fullName is parsed because exemption is matched against its prefix.
-		if(isForceSubscribe && isForceSubscribeService(fullName)) { //强制订阅时，未豁免的服务一律走订阅
+		if(isForceSubscribe && fullName != null && isForceSubscribeService(fullName)) { //强制订阅时，未豁免的服务一律走订阅
 			loadType = 1;
 		}
 		if (arr.length > 2) {
 			targetUrl = arr[2].substring(arr[2].indexOf("http"));
 			
-			// "?a=1&b=2" adds a=1 and b=2 to parameters.
+			// "?a=1&b=2" adds a=1 and b=2 to parameters; "?a" adds a with "".
 			if (targetUrl.indexOf("?") > 0) {
 				String param = targetUrl.substring(targetUrl.indexOf("?") + 1);
 				String[] params = param.split("&");
 				for (String s : params) {
 					String[] paramMap = s.split("=");
-					parameters.put(paramMap[0], paramMap[1]);
+					parameters.put(paramMap[0], paramMap.length > 1 ? paramMap[1] : "");
 				}
 			}
 		}
@@ -209,13 +209,13 @@ public class ServiceConfig {
 
 	/**
 	 * Existing entries overwrite the same keys in the given map, and that map then becomes the
-	 * store itself.
+	 * store itself; a null or empty map leaves the store as it is.
 	 */
 	public void setParameters(Map<String, String> parameters) {
 		if (parameters != null && parameters.size() > 0) {
 			parameters.putAll(this.parameters);
+			this.parameters = parameters;
 		}
-		this.parameters = parameters;
 	}
 
 	public void addParameter(String key, String value) {

@@ -34,8 +34,11 @@ public class ServiceProvidersManager {
 	public void addServiceProvider(String serviceKey,URL url){
 		List<URL> list = map.get(serviceKey);
 		if(list == null){
-			list = Lists.newArrayList();
-			map.putIfAbsent(serviceKey, list);
+			list = Lists.newCopyOnWriteArrayList();
+			List<URL> old = map.putIfAbsent(serviceKey, list);
+			if(old != null){
+				list = old;
+			}
 		}
 		list.add(url);
 	}

@@ -6,7 +6,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class SpringContainer {
  
 	public static SpringContainer INSTANCE = new SpringContainer();
-	private ApplicationContext springContext;
+	private volatile ApplicationContext springContext;
 	
 	private SpringContainer(){}
 	

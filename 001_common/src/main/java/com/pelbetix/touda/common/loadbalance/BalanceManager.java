@@ -72,7 +72,11 @@ public class BalanceManager {
 	}
 
 	public LoadBalance getBalance(String serviceKey) {
-	    //从map中获取负载策略
+	    //从map中获取负载策略; a balancer set by setLoadBalance comes first
+	    LoadBalance custom = map.get(serviceKey);
+	    if (custom != null) {
+	        return custom;
+	    }
 	    BalancerType  type = getBalancerType(serviceKey);
 	    return getBanlancerByBalancerType(type);
 	}

@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.LoggingEvent;
+import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 
 /**
@@ -17,12 +18,12 @@ public class SensitiveFilterRollingFileAppender<E> extends RollingFileAppender<E
 	protected void subAppend(E event) {
 		// log切面
 		try {
-			// Assumes LoggingEvent; any exception in this method is printed and the event is not
-			// written at all.
+			// Assumes LoggingEvent; any exception in this method is printed and the event is
+			// written as it came.
 			LoggingEvent eventlog = (LoggingEvent) event;
 			String localFQCN = Logger.class.getName();
-			LoggerContext cotext = new LoggerContext();
-			Logger marker = cotext.getLogger("");
+			LoggerContext cotext = (LoggerContext) this.getContext();
+			Logger marker = cotext.getLogger(eventlog.getLoggerName());
 
 			Level level = this.getLevelByEventlog(eventlog);
 			String msg = eventlog.getMessage();
@@ -32,29 +33,24 @@ public class SensitiveFilterRollingFileAppender<E> extends RollingFileAppender<E
 			LogFilterKey logKey = new LogFilterKey();
 			String NewMsg = logKey.InvokeMsg(msg);
 
-			String paraMsgString = "";
 			Object[] paramNew = null;
-			// Arguments are joined with ";" so one filtering pass covers them all; an argument
-			// containing ";" comes back as several.
+			// Each argument is filtered on its own and becomes a String, whatever its type before.
 			if (null != paramold && paramold.length > 0) {
+				paramNew = new Object[paramold.length];
 				for (int i = 0; i < paramold.length; i++) {
-					paraMsgString += paramold[i] + ";";
+					paramNew[i] = logKey.InvokeMsg(paramold[i] + "");
 				}
 			}
 
-			if (null != paraMsgString && paraMsgString != "") {
-				paraMsgString = logKey.InvokeMsg(paraMsgString);
-				// After splitting, every argument is a String, whatever its type before.
-				paramNew = paraMsgString.split(";");
-			}
-
-			// The rebuilt event gets a null throwable and a new logger, so only level, message and
-			// arguments carry over.
+			// The rebuilt event keeps the logger and the throwable; level, message and arguments
+			// carry over.
 			LoggingEvent le = new LoggingEvent(localFQCN, marker, level, NewMsg, null, paramNew);
+			le.setThrowableProxy((ThrowableProxy) eventlog.getThrowableProxy());
 
 			super.subAppend((E) le);
 		} catch (Exception e) {
 			e.printStackTrace();
+			super.subAppend(event);
 		}
 	}
 

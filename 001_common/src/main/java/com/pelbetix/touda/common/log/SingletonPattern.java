@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * 单例模式创建pattern，程序只需要加载一次
@@ -28,10 +29,9 @@ public class SingletonPattern {
 			Properties properties = ConfigUtils.getProperties();
 
 			if (null != properties) {
-				// Expected form is "regex,replacement@regex,replacement"; a value without "@"
-				// loads no rule, even a single valid pair.
+				// Expected form is "regex,replacement@regex,replacement"; a single pair needs no "@".
 				String SensitiveInfoFilter = properties.getProperty("touda.logback.sensitivefilter");
-				if (null != SensitiveInfoFilter && SensitiveInfoFilter.indexOf("@") >= 0) {
+				if (null != SensitiveInfoFilter) {
 					String[] SensitiveInfoValues = SensitiveInfoFilter.split("@");
 					if (SensitiveInfoValues.length > 0) {
 						for (String SensitiveInfo : SensitiveInfoValues) {
@@ -40,10 +40,14 @@ public class SingletonPattern {
 								// Only the text between the first and second comma is used as the
 								// replacement, so a comma in the regex splits it.
 								if (SensitiveInfos.length > 1) {
-									// An invalid regex throws here, leaving the cached map
-									// non-null and only partly filled for later calls.
-									Pattern p = Pattern.compile(SensitiveInfos[0]);
-									instance.put(p, SensitiveInfos[1]);
+									// An invalid regex is printed and skipped; the other rules
+									// still load.
+									try {
+										Pattern p = Pattern.compile(SensitiveInfos[0]);
+										instance.put(p, SensitiveInfos[1]);
+									} catch (PatternSyntaxException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 

@@ -42,7 +42,7 @@ public class ReturnCodeStatisticManager {
 	  /**
      * 清除数据
      */
-    public void clearAddInfoMap() {
+    public synchronized void clearAddInfoMap() {
         if (!addInfoMap.isEmpty()) {
         	addInfoMap.clear();
 

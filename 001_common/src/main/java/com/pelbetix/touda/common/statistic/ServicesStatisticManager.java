@@ -43,6 +43,8 @@ public class ServicesStatisticManager {
     		redisCountMap.get(info.getServiceKey()+info.getRole()).incrementAndGet();
     		return;
     	}
+    	// A call with no remoting IP is kept under "", as the maps take no null key.
+    	String remotingIp = info.getRemotingIp() == null ? "" : info.getRemotingIp();
     	Map<String, ServiceInvokeStatisticInfo> map = serviceInfoMap.get(info.getServiceKey()+info.getRole());
     	Map<String, ServiceInvokeStatisticInfo> incrementMap = addInfoMap.get(info.getServiceKey()+info.getRole());
     	if(map==null && serviceInfoMap.get(info.getServiceKey()+info.getRole())==null){
@@ -52,7 +54,7 @@ public class ServicesStatisticManager {
     		server.setServiceKey(info.getServiceKey());
     		server.setRemotingIp(info.getRemotingIp());
     		server.setRole(info.getRole());
-    		String ip = info.getRemotingIp();
+    		String ip = remotingIp;
     		map.put(ip, server);
     	}
     	if(incrementMap==null && addInfoMap.get(info.getServiceKey()+info.getRole())==null){
@@ -67,23 +69,23 @@ public class ServicesStatisticManager {
 	    		incrementMap.put(ip, server);
     		}
     	}
-    	ServiceInvokeStatisticInfo statisticInfo = map.get(info.getRemotingIp());
+    	ServiceInvokeStatisticInfo statisticInfo = map.get(remotingIp);
     	if(statisticInfo == null && statisticInfo == null){
     		statisticInfo = new ServiceInvokeStatisticInfo();
     		statisticInfo.setServiceKey(info.getServiceKey());
     		statisticInfo.setRemotingIp(info.getRemotingIp());
     		statisticInfo.setRole(info.getRole());
-    		map.put(info.getRemotingIp(), statisticInfo);
+    		map.put(remotingIp, statisticInfo);
     	}
     	// Each invocation is recorded in both the cumulative and the incremental stats.
     	statisticInfo.addInvokeInfo(info);
-    	ServiceInvokeStatisticInfo incrementInfo = incrementMap.get(info.getRemotingIp());
+    	ServiceInvokeStatisticInfo incrementInfo = incrementMap.get(remotingIp);
     	if(incrementInfo == null && incrementInfo == null){
     		incrementInfo = new ServiceInvokeStatisticInfo();
     		incrementInfo.setServiceKey(info.getServiceKey());
     		incrementInfo.setRemotingIp(info.getRemotingIp());
     		incrementInfo.setRole(info.getRole());
-    		incrementMap.put(info.getRemotingIp(), incrementInfo);
+    		incrementMap.put(remotingIp, incrementInfo);
     	}
     	incrementInfo.addInvokeInfo(info);
     }
@@ -105,7 +107,7 @@ public class ServicesStatisticManager {
     /**
      * 清除数据
      */
-    public void clearAddInfoMap() {
+    public synchronized void clearAddInfoMap() {
         // Only the incremental stats are dropped. serviceInfoMap and redisCountMap keep
         // accumulating.
         if (!addInfoMap.isEmpty()) {

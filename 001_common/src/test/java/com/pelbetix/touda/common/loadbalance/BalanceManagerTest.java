@@ -3,6 +3,7 @@ package com.pelbetix.touda.common.loadbalance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.pelbetix.touda.common.ServiceConfig;
@@ -39,6 +40,13 @@ public class BalanceManagerTest {
 			}
 		}
 		return hits;
+	}
+
+	@Test
+	public void customBalancerIsUsedForItsKey() {
+		LoadBalance custom = new RoundRobinLoadBalance();
+		manager.setLoadBalance("custom-key", custom);
+		assertSame(custom, manager.getBalance("custom-key"));
 	}
 
 	@Test

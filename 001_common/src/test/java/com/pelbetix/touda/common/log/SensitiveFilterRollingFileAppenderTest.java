@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.pelbetix.touda.common.util.ConfigUtils;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.slf4j.Logger;
@@ -23,9 +27,30 @@ public class SensitiveFilterRollingFileAppenderTest {
 		Logger logger = LoggerFactory.getLogger("sensitive");
 		logger.info("call 13812345678 with password=abc123");
 		logger.warn("user {} phone {}", "bob", "13900001111");
+		logger.warn("note {} and {}", "a;b", "");
+		logger.error("failed", new IllegalStateException("boom"));
 		List<String> lines = Files.readAllLines(new File("target/sensitive.log").toPath(), StandardCharsets.UTF_8);
-		assertEquals("INFO call 138****5678 with password=******", lines.get(lines.size() - 2));
-		assertEquals("WARN user bob phone 139****1111", lines.get(lines.size() - 1));
+		int at = lines.lastIndexOf("INFO sensitive call 138****5678 with password=******");
+		assertEquals("WARN sensitive user bob phone 139****1111", lines.get(at + 1));
+		assertEquals("WARN sensitive note a;b and ", lines.get(at + 2));
+		assertEquals("ERROR sensitive failed", lines.get(at + 3));
+		assertEquals("java.lang.IllegalStateException: boom", lines.get(at + 4));
+	}
+
+	@Test
+	public void oneRuleWithoutSeparator() throws Exception {
+		Properties properties = ConfigUtils.getProperties();
+		String rules = properties.getProperty("touda.logback.sensitivefilter");
+		Field instance = SingletonPattern.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		try {
+			properties.setProperty("touda.logback.sensitivefilter", "password=\\w+,password=******");
+			instance.set(null, null);
+			assertEquals("password=******", new LogFilterKey().InvokeMsg("password=abc"));
+		} finally {
+			properties.setProperty("touda.logback.sensitivefilter", rules);
+			instance.set(null, null);
+		}
 	}
 
 	@Test
