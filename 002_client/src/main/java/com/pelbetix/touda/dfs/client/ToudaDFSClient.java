@@ -547,7 +547,7 @@ public class ToudaDFSClient {
 				/** 文件名称 **/
 				multipartEntity.addBinaryBody(key, temp,
 						ContentType.APPLICATION_OCTET_STREAM, new String(
-								key.getBytes(), "UTF-8"));
+								key.getBytes("UTF-8"), "UTF-8"));
 			}
 
 
@@ -588,7 +588,7 @@ public class ToudaDFSClient {
 			if(result!=null){
 				sb.append(",").append(RETURN_CODE).append("=").append(returnInfo.get(RETURN_CODE));
 				sb.append(",").append(RETURN_MSG).append("=").append(returnInfo.get(RETURN_MSG));
-				throw new RuntimeException("upload file fail returnMsg="+returnInfo.get(RETURN_MSG)+",need to check!");
+				throw new RuntimeException("upload file fail returnMsg="+returnInfo.get(RETURN_MSG)+",need to check!", e);
 			}
 			logger.error(sb.toString(), e);
 			throw new RuntimeException("upload file fail ,need to check!");

@@ -52,8 +52,8 @@ public class ToudaDFSClientTest {
 	@Test
 	public void uploadBindShowDownloadDelete() throws Exception {
 		byte[] bytes = "hello dfs".getBytes(StandardCharsets.UTF_8);
-		FileStoreInfo one = client.upload("one.txt", bytes, meta());
-		assertEquals("one.txt", one.getFileName());
+		FileStoreInfo one = client.upload("\u6587\u4ef6.txt", bytes, meta());
+		assertEquals("\u6587\u4ef6.txt", one.getFileName());
 
 		Map<String, byte[]> details = new LinkedHashMap<String, byte[]>();
 		details.put("a.bin", new byte[] { 1, 2, 3 });
