@@ -203,12 +203,12 @@ public class AppRouteManager {
 	
 	/**
 	 * 处理返回值为boolean型的路由脚本函数
+	 * Synchronized, as is processStrFun: the shared engine is not thread-safe.
 	 * @param funName 函数名
 	 * @param script 脚本具体内容
 	 * @param paraArray 参数列表
 	 * @return
 	 */
-	// Synchronized, as is processStrFun: the shared engine is not thread-safe.
 	public synchronized boolean processBooleanFun(String funName,String script,String[] paraArray) {
 		//boolean同时也作为是否校验通过的开关信息
 		Boolean result = false;
