@@ -78,7 +78,12 @@ public class CuratorZookeeperClientTest {
 		assertTrue(client.addDataListener("/watched", dataListener).isEmpty());
 		client.create("/watched/x", false);
 		assertEquals("/watched=", dataEvents.poll(5, TimeUnit.SECONDS));
-		assertEquals(Arrays.asList("x"), childEvents.poll(5, TimeUnit.SECONDS));
+		List<String> children = childEvents.poll(5, TimeUnit.SECONDS);
+		// the parent's creation may be seen before its child is there
+		if (children != null && children.isEmpty()) {
+			children = childEvents.poll(5, TimeUnit.SECONDS);
+		}
+		assertEquals(Arrays.asList("x"), children);
 		client.create("/watched/y", true);
 		assertEquals(Arrays.asList("x", "y"), childEvents.poll(5, TimeUnit.SECONDS));
 		client.setData("/watched", ImmutableMap.<String, Object>of("k", "v1", "port", 8080));
