@@ -41,11 +41,7 @@ public class RoundRobinLoadBalance implements LoadBalance {
 			totalWeight += weights[i];
 			maxWeight = Math.max(maxWeight, weights[i]);
 		}
-		AtomicInteger sequence = sequences.get(serviceKey);
-		if (sequence == null) {
-			sequences.putIfAbsent(serviceKey, new AtomicInteger());
-			sequence = sequences.get(serviceKey);
-		}
+		AtomicInteger sequence = sequences.computeIfAbsent(serviceKey, key -> new AtomicInteger());
 		int current = sequence.getAndIncrement() & Integer.MAX_VALUE;
 		if (totalWeight <= 0) {
 			return invokers.get(current % invokers.size());

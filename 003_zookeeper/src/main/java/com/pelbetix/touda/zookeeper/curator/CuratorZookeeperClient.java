@@ -213,12 +213,7 @@ public class CuratorZookeeperClient implements ZookeeperClient {
 
 	private static <L> ConcurrentMap<L, NodeWatcher> listeners(ConcurrentMap<String, ConcurrentMap<L, NodeWatcher>> map,
 			String path) {
-		ConcurrentMap<L, NodeWatcher> listeners = map.get(path);
-		if (listeners == null) {
-			map.putIfAbsent(path, Maps.<L, NodeWatcher>newConcurrentMap());
-			listeners = map.get(path);
-		}
-		return listeners;
+		return map.computeIfAbsent(path, key -> Maps.<L, NodeWatcher>newConcurrentMap());
 	}
 
 	/**

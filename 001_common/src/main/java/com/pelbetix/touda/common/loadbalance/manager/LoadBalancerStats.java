@@ -12,12 +12,7 @@ public class LoadBalancerStats {
 	private final ConcurrentMap<Server, ServerStats> serverStatsMap = Maps.newConcurrentMap();
 
 	public ServerStats getSingleServerStat(Server server) {
-		ServerStats stats = serverStatsMap.get(server);
-		if (stats == null) {
-			serverStatsMap.putIfAbsent(server, new ServerStats());
-			stats = serverStatsMap.get(server);
-		}
-		return stats;
+		return serverStatsMap.computeIfAbsent(server, key -> new ServerStats());
 	}
 
 	public void noteResponseTime(Server server, long responseTime) {

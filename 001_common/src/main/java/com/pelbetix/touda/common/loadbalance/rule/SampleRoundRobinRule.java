@@ -23,11 +23,7 @@ public class SampleRoundRobinRule implements IRule {
 		if (servers.isEmpty()) {
 			return null;
 		}
-		AtomicInteger counter = counters.get(nodename);
-		if (counter == null) {
-			counters.putIfAbsent(nodename, new AtomicInteger());
-			counter = counters.get(nodename);
-		}
+		AtomicInteger counter = counters.computeIfAbsent(nodename, key -> new AtomicInteger());
 		return servers.get((counter.getAndIncrement() & Integer.MAX_VALUE) % servers.size());
 	}
 
