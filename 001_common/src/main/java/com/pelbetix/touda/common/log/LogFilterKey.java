@@ -11,11 +11,11 @@ public class LogFilterKey {
 		Map<Object, String> mapPattern = SingletonPattern.getInstance();
 		// Patterns run in HashMap order, so when they overlap, one pattern may see text already
 		// rewritten by another.
-		for (Object parttern : mapPattern.keySet()) {
-			Pattern p = (Pattern) parttern;
+		for (Object pattern : mapPattern.keySet()) {
+			Pattern p = (Pattern) pattern;
 			Matcher m = p.matcher(msg);
 			if (m.find()) {
-				msg = m.replaceAll(mapPattern.get(parttern));
+				msg = m.replaceAll(mapPattern.get(pattern));
 			}
 		}
 		return msg;

@@ -22,8 +22,8 @@ public class SensitiveFilterRollingFileAppender<E> extends RollingFileAppender<E
 			// written as it came.
 			LoggingEvent eventlog = (LoggingEvent) event;
 			String localFQCN = Logger.class.getName();
-			LoggerContext cotext = (LoggerContext) this.getContext();
-			Logger marker = cotext.getLogger(eventlog.getLoggerName());
+			LoggerContext loggerContext = (LoggerContext) this.getContext();
+			Logger logger = loggerContext.getLogger(eventlog.getLoggerName());
 
 			Level level = this.getLevelByEventlog(eventlog);
 			String msg = eventlog.getMessage();
@@ -44,7 +44,7 @@ public class SensitiveFilterRollingFileAppender<E> extends RollingFileAppender<E
 
 			// The rebuilt event keeps the logger and the throwable; level, message and arguments
 			// carry over.
-			LoggingEvent le = new LoggingEvent(localFQCN, marker, level, NewMsg, null, paramNew);
+			LoggingEvent le = new LoggingEvent(localFQCN, logger, level, NewMsg, null, paramNew);
 			le.setThrowableProxy((ThrowableProxy) eventlog.getThrowableProxy());
 
 			super.subAppend((E) le);
@@ -60,22 +60,22 @@ public class SensitiveFilterRollingFileAppender<E> extends RollingFileAppender<E
 	public Level getLevelByEventlog(LoggingEvent eventlog) {
 		Level level = null;
 		switch (eventlog.getLevel().levelInt) {
-		case 5000:
+		case Level.TRACE_INT:
 			level = Level.TRACE;
 			break;
-		case 10000:
+		case Level.DEBUG_INT:
 			level = Level.DEBUG;
 			break;
-		case 20000:
+		case Level.INFO_INT:
 			level = Level.INFO;
 			break;
-		case 30000:
+		case Level.WARN_INT:
 			level = Level.WARN;
 			break;
-		case 40000:
+		case Level.ERROR_INT:
 			level = Level.ERROR;
 			break;
-		case 2147483647:
+		case Level.OFF_INT:
 			level = Level.OFF;
 			break;
 		default:
