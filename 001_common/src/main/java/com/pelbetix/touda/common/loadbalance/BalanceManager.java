@@ -33,7 +33,7 @@ public class BalanceManager {
 	private ConcurrentMap<String, LoadBalance> map = Maps.newConcurrentMap();
 	private ILoadBalancer sampleRoundRobinBalancer;
 	private ILoadBalancer weightedResponseTimeBalancer;
-	private LoadBalance weightedRoundRonbinRule;
+	private LoadBalance weightedRoundRobinBalancer;
 	private ILoadBalancer bestAvailableBalancer;
 	private ILoadBalancer availabilityFilteringBalancer;
     IRule roundRobinRule;
@@ -62,7 +62,7 @@ public class BalanceManager {
 		IRule weightedResponseTimeRule = new WeightedResponseTimeRule();
 		weightedResponseTimeBalancer = new BaseLoadBalancer(BalancerType.WeightedResponseTimeRule.getFlag(),
 				weightedResponseTimeRule);
-		weightedRoundRonbinRule = new RoundRobinLoadBalance();
+		weightedRoundRobinBalancer = new RoundRobinLoadBalance();
 		IRule bestAvailableRule = new BestAvailableRule();
 		bestAvailableBalancer = new BaseLoadBalancer(BalancerType.BestAvailableRule.getFlag(), bestAvailableRule);
 		IRule availabilityFilteringRule = new AvailabilityFilteringRule();
@@ -85,14 +85,14 @@ public class BalanceManager {
 	 * 描述：根据负载均衡方式获取不同的负载均衡器
 	 */
 	
-	public LoadBalance getBanlancerByBalancerType(BalancerType serviceKey) {
+	public LoadBalance getBanlancerByBalancerType(BalancerType type) {
         LoadBalance result = null;
-        switch (serviceKey) {
+        switch (type) {
         case SampleRoundRobinRule:
             result = sampleRoundRobinBalancer;
             break;
         case WeightedRoundRonbinRule:
-            result = weightedRoundRonbinRule;
+            result = weightedRoundRobinBalancer;
             break;
         case WeightedResponseTimeRule:
             result = weightedResponseTimeBalancer;
@@ -105,7 +105,7 @@ public class BalanceManager {
             break;
         // Any other type falls back to weighted round robin.
         default:
-            result = weightedRoundRonbinRule;
+            result = weightedRoundRobinBalancer;
             break;
          }
         return result;
@@ -121,8 +121,7 @@ public class BalanceManager {
 		    List<Server> newServers = new ArrayList<Server>();
 		    // Each URL is wrapped in a new Server object.
 		    for (URL url:invokers) {
-		        Server serv = new Server(url);
-		        newServers.add(serv);
+		        newServers.add(new Server(url));
 		    }
 		    logger.debug("before update serviceKey={} servers={}",serviceKey,invokers);
 			((ILoadBalancer) balance).addServers(serviceKey, newServers);
@@ -161,15 +160,15 @@ public class BalanceManager {
 	public void incrementSuccessiveConnectionFailureCount(String serviceKey, URL url) {
 		LoadBalance balance = getBalance(serviceKey);
 		if (balance instanceof ILoadBalancer) {
-			LoadBalancerStats status = ((ILoadBalancer) balance).getLoadBalancerStats(serviceKey);
+			LoadBalancerStats stats = ((ILoadBalancer) balance).getLoadBalancerStats(serviceKey);
 			// With no stats for this key, the failure is not counted.
-			if (status == null) {
+			if (stats == null) {
 				logger.debug("update SuccessiveConnectionFailureCount : serviceKey={},url={}",serviceKey,url.toString());
 				return;
 			}
 
 			Server server = new Server(url);
-			status.incrementSuccessiveConnectionFailureCount(server);
+			stats.incrementSuccessiveConnectionFailureCount(server);
 		}
 	}
 
@@ -179,14 +178,14 @@ public class BalanceManager {
 	public void incrementActiveRequestsCount(String serviceKey, URL url) {
 		LoadBalance balance = getBalance(serviceKey);
 		if (balance instanceof ILoadBalancer) {
-			LoadBalancerStats status = ((ILoadBalancer) balance).getLoadBalancerStats(serviceKey);
+			LoadBalancerStats stats = ((ILoadBalancer) balance).getLoadBalancerStats(serviceKey);
 			// With no stats for this key, the request is not counted.
-			if (status == null) {
+			if (stats == null) {
 				logger.debug("update SuccessiveConnectionFailureCount : serviceKey={},url={}",serviceKey,url.toString());
 				return;
 			}
 			Server server = new Server(url);
-			status.incrementActiveRequestsCount(server);
+			stats.incrementActiveRequestsCount(server);
 		}
 	}
 

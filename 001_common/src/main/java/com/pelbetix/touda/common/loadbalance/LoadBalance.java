@@ -13,7 +13,7 @@ public interface LoadBalance {
     /**
      * 根据规则选取一个可用的服务
      */
-    URL select(List<URL> invokers, ServiceConfig svcCofnig);
+    URL select(List<URL> invokers, ServiceConfig serviceConfig);
 
     /**
      * Picks a server by service key alone, with no caller-supplied invoker list.

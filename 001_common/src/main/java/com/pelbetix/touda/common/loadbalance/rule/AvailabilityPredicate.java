@@ -15,7 +15,7 @@ import com.pelbetix.touda.common.util.ValueUtil;
  */
 public class AvailabilityPredicate extends AbstractServerPredicate {
 	
-    private final boolean filter_tripped;
+    private final boolean filterCircuitTripped;
     
     private final int activeConnectionsLimit;
   
@@ -24,7 +24,7 @@ public class AvailabilityPredicate extends AbstractServerPredicate {
         super(rule);
         // Circuit-tripped filtering defaults to on, and the connection limit to Integer.MAX_VALUE,
         // which leaves the limit practically unreachable.
-        filter_tripped = ValueUtil.getBoolean(ConfigUtils.getProperty("lb.availabilityFilteringRule.filterCircuitTripped"), true);
+        filterCircuitTripped = ValueUtil.getBoolean(ConfigUtils.getProperty("lb.availabilityFilteringRule.filterCircuitTripped"), true);
         activeConnectionsLimit = ValueUtil.getInt(ConfigUtils.getProperty("lb.availabilityFilteringRule.activeConnectionsLimit"), Integer.MAX_VALUE);
         
     }
@@ -41,7 +41,7 @@ public class AvailabilityPredicate extends AbstractServerPredicate {
     }
 
     private boolean shouldSkipServer(ServerStats stats) {
-        if ((filter_tripped && stats.isCircuitBreakerTripped())
+        if ((filterCircuitTripped && stats.isCircuitBreakerTripped())
                 || stats.getActiveRequestsCount() >= activeConnectionsLimit) {
             return true;
         }
