@@ -139,7 +139,7 @@ public class AppRouteManager {
 				}
 				ips = ips.substring(0, ips.length()-1);
 				sufParaArray[0]=preFlag+"";
-				sufParaArray[1]=ips.toString();
+				sufParaArray[1]=ips;
 				String res = INSTANCE.processStrFun(sufFunName, sufScript, sufParaArray);
 				
 				// The suffix script returns positions in ips (ipsList), e.g. "0,2" keeps items 0 and 2;

@@ -147,9 +147,9 @@ public class ServiceConfig {
 	}
 
 	private boolean isForceSubscribeService(String fullName) {
-		for(String prix : unForceSubscribeServiceArray) {
+		for(String prefix : unForceSubscribeServiceArray) {
 			// Prefix match, so "com.pelbetix.bia" also exempts every name that starts with it.
-			if(fullName.startsWith(prix)) {
+			if(fullName.startsWith(prefix)) {
 				return false;
 			}
 		}

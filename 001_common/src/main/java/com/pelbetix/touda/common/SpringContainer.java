@@ -16,8 +16,7 @@ public class SpringContainer {
 		if(this.springContext==null){
 			synchronized (this) {
 				if(this.springContext==null){
-					ApplicationContext context = new ClassPathXmlApplicationContext("spring-proxy.xml");
-					springContext = context;
+					springContext = new ClassPathXmlApplicationContext("spring-proxy.xml");
 				}
 			}
 		}

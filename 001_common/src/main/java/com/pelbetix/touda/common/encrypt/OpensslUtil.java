@@ -20,7 +20,7 @@ public class OpensslUtil {
   public static String encrypt(String strIn) {
     // Stays empty when the command fails, exits non-zero or throws, so callers see "" instead of
     // an exception.
-    String ecryptStr = "";
+    String encryptStr = "";
     // The input is single-quoted, so the shell passes it to printf as one literal word. printf
     // appends a newline, which is encrypted too. -salt adds a random salt, so equal inputs give
     // different output on each call.
@@ -38,7 +38,7 @@ public class OpensslUtil {
         String line;
         // -A keeps the base64 output on one line.
         if ((line = br.readLine()) != null) {
-          ecryptStr = line;
+          encryptStr = line;
         }
       }
     } catch (Exception e) {
@@ -52,14 +52,14 @@ public class OpensslUtil {
         }
       }
     }
-    return ecryptStr;
+    return encryptStr;
   }
 
   /**
    * 解密
    */
   public static String decrypt(String strIn) {
-    String decryptStr = "";
+    String dencryptStr = "";
     // Cipher, key and base64 options must match encrypt or openssl fails and "" is returned.
     String command = "printf '%s\\n' " + shellQuote(strIn) + " | openssl enc -aes-256-cfb -d -base64 -A -k 'ENCRYPTION_KEY'";
     String[] cmds = {"/bin/sh", "-c", command };
@@ -73,7 +73,7 @@ public class OpensslUtil {
         br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         String line;
         if ((line = br.readLine()) != null) {
-          decryptStr = line;
+          dencryptStr = line;
         }
       }
     } catch (Exception e) {
@@ -87,7 +87,7 @@ public class OpensslUtil {
         }
       }
     }
-    return decryptStr;
+    return dencryptStr;
   }
 
   /**

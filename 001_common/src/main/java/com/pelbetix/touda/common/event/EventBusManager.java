@@ -30,7 +30,7 @@ public class EventBusManager {
 	private EventBus eventBus;
 	private ConcurrentMap<String, Object> processorMap = Maps.newConcurrentMap();
 	private ConcurrentMap<String, Object> asynProcessorMap = Maps.newConcurrentMap();
-	private ThreadPoolExecutor excutorService = null;
+	private ThreadPoolExecutor executorService = null;
 
 	private EventBusManager() {
 		ToudaEventExceptionHandler exceptionHandler = new ToudaEventExceptionHandler();
@@ -49,10 +49,10 @@ public class EventBusManager {
 		// Threads beyond nThreads start only after the queue is full. With the defaults 10 and
 		// 100, at most 15 threads run and 100 events wait before rejection. Idle extra threads end
 		// after 100 ms.
-		excutorService = new ThreadPoolExecutor(nThreads, nThreads + 5, 100, TimeUnit.MILLISECONDS,
+		executorService = new ThreadPoolExecutor(nThreads, nThreads + 5, 100, TimeUnit.MILLISECONDS,
 				new LinkedBlockingQueue<Runnable>(nQueueSize),
 				new ThreadFactoryBuilder().setNameFormat("EventBus-%d").build(), rejectHandler);
-		this.asynEventBus = new AsyncEventBus(excutorService, exceptionHandler);
+		this.asynEventBus = new AsyncEventBus(executorService, exceptionHandler);
 		this.eventBus = new EventBus(exceptionHandler);
 		eventBus.register(deadEventHandler);
 		asynEventBus.register(deadEventHandler);
@@ -71,8 +71,8 @@ public class EventBusManager {
 	public void postAsynEvent(Object object) {
 		try {
 			if (logger.isDebugEnabled()) {
-				logger.debug("EventBus:pool={},queue={}", excutorService.getPoolSize(),
-						excutorService.getQueue().size());
+				logger.debug("EventBus:pool={},queue={}", executorService.getPoolSize(),
+						executorService.getQueue().size());
 			}
 			// Under policy 2, a rejection from the full pool surfaces here and is only logged, so
 			// the event is dropped.

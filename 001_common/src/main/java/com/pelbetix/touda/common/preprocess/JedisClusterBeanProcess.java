@@ -76,14 +76,12 @@ public class JedisClusterBeanProcess implements  BeanDefinitionRegistryPostProce
 						String[] temp = ipAndPort.split(Constants.TOUDA_PAAS_ENV_VCAP_SERVICES_SPLIT_CHAR);
 						String ip = temp[0];
 						String port = temp[1];
-						Integer tempPort = Integer.parseInt(port);
-						HostAndPort hostAndPort = new HostAndPort(ip, tempPort);
+						HostAndPort hostAndPort = new HostAndPort(ip, Integer.parseInt(port));
 						dists.add(hostAndPort);
 					} catch (NumberFormatException e) {
 						logger.error("Parse Redis Info Error,Info is " + ipAndPort,e);
 					}
 				}
-				values.getArgumentValue(0, Set.class);
 				// The Set argument at index 0 is replaced with the parsed nodes. If no entry
 				// parsed, an empty set is injected.
 				ConstructorArgumentValues.ValueHolder holder = values.getArgumentValue(0, Set.class);

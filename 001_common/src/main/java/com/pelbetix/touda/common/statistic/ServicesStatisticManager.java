@@ -47,17 +47,16 @@ public class ServicesStatisticManager {
     	String remotingIp = info.getRemotingIp() == null ? "" : info.getRemotingIp();
     	Map<String, ServiceInvokeStatisticInfo> map = serviceInfoMap.get(info.getServiceKey()+info.getRole());
     	Map<String, ServiceInvokeStatisticInfo> incrementMap = addInfoMap.get(info.getServiceKey()+info.getRole());
-    	if(map==null && serviceInfoMap.get(info.getServiceKey()+info.getRole())==null){
+    	if(map==null){
     		map = Maps.newConcurrentMap();
     		serviceInfoMap.put(info.getServiceKey()+info.getRole(), map);
     		ServiceInvokeStatisticInfo server = new ServiceInvokeStatisticInfo();
     		server.setServiceKey(info.getServiceKey());
     		server.setRemotingIp(info.getRemotingIp());
     		server.setRole(info.getRole());
-    		String ip = remotingIp;
-    		map.put(ip, server);
+    		map.put(remotingIp, server);
     	}
-    	if(incrementMap==null && addInfoMap.get(info.getServiceKey()+info.getRole())==null){
+    	if(incrementMap==null){
     		incrementMap = Maps.newConcurrentMap();
     		addInfoMap.put(info.getServiceKey()+info.getRole(), incrementMap);
     		if(info.getRemotingIp() != null){
@@ -65,12 +64,11 @@ public class ServicesStatisticManager {
 	    		server.setServiceKey(info.getServiceKey());
 	    		server.setRemotingIp(info.getRemotingIp());
 	    		server.setRole(info.getRole());
-	    		String ip = info.getRemotingIp();
-	    		incrementMap.put(ip, server);
+	    		incrementMap.put(info.getRemotingIp(), server);
     		}
     	}
     	ServiceInvokeStatisticInfo statisticInfo = map.get(remotingIp);
-    	if(statisticInfo == null && statisticInfo == null){
+    	if(statisticInfo == null){
     		statisticInfo = new ServiceInvokeStatisticInfo();
     		statisticInfo.setServiceKey(info.getServiceKey());
     		statisticInfo.setRemotingIp(info.getRemotingIp());
@@ -80,7 +78,7 @@ public class ServicesStatisticManager {
     	// Each invocation is recorded in both the cumulative and the incremental stats.
     	statisticInfo.addInvokeInfo(info);
     	ServiceInvokeStatisticInfo incrementInfo = incrementMap.get(remotingIp);
-    	if(incrementInfo == null && incrementInfo == null){
+    	if(incrementInfo == null){
     		incrementInfo = new ServiceInvokeStatisticInfo();
     		incrementInfo.setServiceKey(info.getServiceKey());
     		incrementInfo.setRemotingIp(info.getRemotingIp());

@@ -162,9 +162,7 @@ public class ConfigPaasUtils {
 	    public static String loadVCAPEnv() {
 	    	
 	    	// Returns the raw variable without parsing, or null when it is unset.
-	    	String vcapServices = System.getenv(Constants.TOUDA_PAAS_ENV_VCAP_SERVICES);
-	    	
-	    	return vcapServices;
+	    	return System.getenv(Constants.TOUDA_PAAS_ENV_VCAP_SERVICES);
 	    }
 	    
 		/**
@@ -231,9 +229,7 @@ public class ConfigPaasUtils {
 			
              // The value is expected to be a JSON array of objects with host and port. Each object
              // becomes one host, split char, port string. An element missing host or port throws.
-             String  Cluster=Constants.TOUDA_PAAS_ENV_VCAP_SERVICES_CLUSTER;
-             
-             String text = getVCAPProperty(name,Cluster);
+             String text = getVCAPProperty(name,Constants.TOUDA_PAAS_ENV_VCAP_SERVICES_CLUSTER);
              
              if(StringUtils.isEmpty(text)){ return result; }
              
@@ -266,10 +262,7 @@ public class ConfigPaasUtils {
              
 			Set<String> result = new HashSet<String>();
 			
-             String Cluster="redis.address";
-             
-            
-             String text = getVCAPProperty(name,Cluster);
+             String text = getVCAPProperty(name,"redis.address");
              
              logger.info("Get touda paas env vcap serivces cluster info " + text);
              
