@@ -124,19 +124,19 @@ public class ToudaDFSClient {
     		throw new RuntimeException("{" + TOUDA_FILE_DIRECT+"} is error,set touda.properties {"+TOUDA_FILE_DIRECT+"} value to 1 or 2 ....");
     	}
     	//文件服务器ip
-    	String localUrl = ValueUtil.getString(ConfigUtils.getProperty(TOUDA_FILE_SERVER_IP), "");
+    	String serverIp = ValueUtil.getString(ConfigUtils.getProperty(TOUDA_FILE_SERVER_IP), "");
     	String upUrl = ""; 
     	String manageUrl = "";
     	
     	/** 直连情况下 拼接上传及管理地址 **/
 		if (CONNECT_DIRECT.equals(direct)) {
             
-			if(StringUtils.isEmpty(localUrl)){
+			if(StringUtils.isEmpty(serverIp)){
 	    		throw new RuntimeException("{" + TOUDA_FILE_DIRECT+"}="+CONNECT_DIRECT+" , {"+TOUDA_FILE_SERVER_IP+"} can not empty,please check touda.properties ");
 	    	}
 			
-            upUrl = new StringBuilder("http://").append(localUrl).append(":8078/upload/").append(SERVICE_UPLOAD_FILE).append("?encoding=utf-8").toString();
-            manageUrl = new StringBuilder("http://").append(localUrl).append(":8079/file/").toString(); 
+            upUrl = new StringBuilder("http://").append(serverIp).append(":8078/upload/").append(SERVICE_UPLOAD_FILE).append("?encoding=utf-8").toString();
+            manageUrl = new StringBuilder("http://").append(serverIp).append(":8079/file/").toString(); 
             
 		}
 		
@@ -165,20 +165,20 @@ public class ToudaDFSClient {
 	 * 获取服务provider
 	 * @param direct
 	 * @param manageUrl
-	 * @param servieName
+	 * @param serviceName
 	 */
-	private static void getServiceProvider(String direct,String manageUrl,String servieName){
-		ServiceConfig manageconfig = ServiceHelper.getConfig(servieName);
+	private static void getServiceProvider(String direct,String manageUrl,String serviceName){
+		ServiceConfig manageconfig = ServiceHelper.getConfig(serviceName);
         if (manageconfig == null) {
-        	String urlTemp = new StringBuilder(direct).append(PACKAGE_INFO).append(servieName).append(",").append(manageUrl).toString();
+        	String urlTemp = new StringBuilder(direct).append(PACKAGE_INFO).append(serviceName).append(",").append(manageUrl).toString();
         	//直连时在管理地址后追加服务名
         	if(CONNECT_DIRECT.equals(direct)){
         		// Ensures exactly one slash before the service name whether or not manageUrl ends
         		// in one.
         		urlTemp= urlTemp.endsWith("/")? urlTemp:new StringBuilder(urlTemp).append("/").toString();
-        		urlTemp = new StringBuilder(urlTemp).append(servieName).append("?encoding=utf-8").toString();
+        		urlTemp = new StringBuilder(urlTemp).append(serviceName).append("?encoding=utf-8").toString();
         	}
-            manageconfig = new ServiceConfig(servieName, urlTemp);
+            manageconfig = new ServiceConfig(serviceName, urlTemp);
             ServiceHelper.setConfig(manageconfig);
         }
 
@@ -193,30 +193,30 @@ public class ToudaDFSClient {
 			logger.error("Uploading the fileName or metaData is empty and return ");
 			return null;
 		}
-		 byte[] file_buff = null;
+		 byte[] fileBuff = null;
 		 // Reads the whole file into memory. Only its last path segment is sent as the name, e.g.
 		 // /tmp/a/b.pdf gives b.pdf.
-		 file_buff = FileUtils.readFileToByteArray(new File(fileName));
+		 fileBuff = FileUtils.readFileToByteArray(new File(fileName));
 		 String simpleFileName = FilenameUtils.getName(fileName);
-		 return upload(simpleFileName,file_buff,metaData);
+		 return upload(simpleFileName,fileBuff,metaData);
 	}
 	
 	/**
 	 * 文件上传
 	 * @param fileName 文件名字
-	 * @param file_buff
+	 * @param fileBuff
 	 * @param metaData 文件的详细信息
 	 * @return
 	 * @throws Exception
 	 */
-	public FileStoreInfo upload(String fileName,byte[] file_buff,Map<String,String> metaData) throws Exception{
+	public FileStoreInfo upload(String fileName,byte[] fileBuff,Map<String,String> metaData) throws Exception{
 		
-		// file_buff is not checked and must be non-null, because its length is logged next.
+		// fileBuff is not checked and must be non-null, because its length is logged next.
 		if(StringUtils.isEmpty(fileName)||metaData==null||metaData.size()==0){
 			logger.error("Uploading the fileName or metaData is empty and return ");
 			return null;
 		}
-		logger.info("Ready Upload File Name: " + fileName + " File Length:" + file_buff.length);
+		logger.info("Ready Upload File Name: " + fileName + " File Length:" + fileBuff.length);
 
 		String transCode = metaData.get(BUSI_CODE);
 		// busiCode in the metadata is required. Without it the method logs and returns null
@@ -243,7 +243,7 @@ public class ToudaDFSClient {
 		try {
 			long startTime = System.currentTimeMillis();
 			Map<String,byte[]> details = new HashMap<String,byte[]>();
-			details.put(fileName, file_buff);
+			details.put(fileName, fileBuff);
 			// A single-entry map keyed by the file name reuses the multi-file path.
 			result = uploadFile(details,metaData);
 			logger.info("upload_file time used:" + (System.currentTimeMillis() - startTime) + " ms");
@@ -358,20 +358,20 @@ public class ToudaDFSClient {
 			String returnCode = (String) result.get("returnCode");
 			// Any reply whose code is not exactly 000000 counts as not bound. Exceptions are
 			// logged and rethrown.
-			if(StringUtils.isEmpty(returnCode)||!"000000".equals(returnCode)){
+			if(StringUtils.isEmpty(returnCode)||!SUCCESS_CODE.equals(returnCode)){
 				return false;
 			}
-			String fileIdsStr = (String) result.get(ToudaDFSClient.FILE_ID,String.class);
+			String fileIdsStr = result.get(ToudaDFSClient.FILE_ID,String.class);
 			if(StringUtils.isEmpty(fileIdsStr)){
 				logger.info("do not binding one,but invoke success!");
 				return true;
 			}
-			List<String> fileIds_res = Splitter.on(",").trimResults().splitToList(fileIdsStr);
-			logger.info("update  fileId count={} success!",fileIds_res.size());
+			List<String> returnedFileIds = Splitter.on(",").trimResults().splitToList(fileIdsStr);
+			logger.info("update  fileId count={} success!",returnedFileIds.size());
 			// A different count of ids in the reply is only logged, and the call still returns
 			// true.
-			if(fileIds_res!=null&&dfsFileIds.size()!=fileIds_res.size()){
-				logger.info("update  fileIds detail:{}",fileIds_res);
+			if(returnedFileIds!=null&&dfsFileIds.size()!=returnedFileIds.size()){
+				logger.info("update  fileIds detail:{}",returnedFileIds);
 			}
 		} catch (Exception e) {
 			logger.error("report  fileId fail,need to check!",dfsFileIds,e);
@@ -452,12 +452,12 @@ public class ToudaDFSClient {
 				return null;
 			}
 			String returnCode = (String) result.get("returnCode");
-			if(StringUtils.isEmpty(returnCode)||!"000000".equals(returnCode)){
+			if(StringUtils.isEmpty(returnCode)||!SUCCESS_CODE.equals(returnCode)){
 				return null;
 			}
 			// The show URL comes back under the fileId key of the reply, not under a separate
 			// field.
-			String resultUrl = (String) result.get(ToudaDFSClient.FILE_ID,String.class);
+			String resultUrl = result.get(ToudaDFSClient.FILE_ID,String.class);
 			if(StringUtils.isEmpty(resultUrl)){
 				logger.info("can not get showUrl,but invoke success!");
 				throw new RuntimeException("fileId cant not empty");
@@ -507,20 +507,20 @@ public class ToudaDFSClient {
 				return false;
 			}
 			String returnCode = (String) result.get("returnCode");
-			if(StringUtils.isEmpty(returnCode)||!"000000".equals(returnCode)){
+			if(StringUtils.isEmpty(returnCode)||!SUCCESS_CODE.equals(returnCode)){
 				return false;
 			}
-			String fileIdsStr = (String) result.get(ToudaDFSClient.FILE_ID,String.class);
+			String fileIdsStr = result.get(ToudaDFSClient.FILE_ID,String.class);
 			if(StringUtils.isEmpty(fileIdsStr)){
 				logger.info("do not delele one,but invoke success!");
 				return true;
 			}
-			List<String> fileIds_res = Splitter.on(",").trimResults().splitToList(fileIdsStr);
-			logger.info("delele  fileId count={} success!",fileIds_res.size());
+			List<String> returnedFileIds = Splitter.on(",").trimResults().splitToList(fileIdsStr);
+			logger.info("delele  fileId count={} success!",returnedFileIds.size());
 			// As in bindingFiles, a mismatched count of deleted ids is only logged and the result
 			// stays true.
-			if(fileIds_res!=null&&dfsFileIds.size()!=fileIds_res.size()){
-				logger.info("delele  fileIds detail:{}",fileIds_res);
+			if(returnedFileIds!=null&&dfsFileIds.size()!=returnedFileIds.size()){
+				logger.info("delele  fileIds detail:{}",returnedFileIds);
 			}
 		} catch (Exception e) {
 			logger.error("delele  fileIds={} fail,need to check!",dfsFileIds,e);
@@ -607,8 +607,7 @@ public class ToudaDFSClient {
 		if(StringUtils.isEmpty(storeInfo)){
 			return null;
 		}
-		List<FileStoreInfo> infos = JSON.parseArray(storeInfo, FileStoreInfo.class);
-		return infos;
+		return JSON.parseArray(storeInfo, FileStoreInfo.class);
 	}
 
 	/**
@@ -639,7 +638,7 @@ public class ToudaDFSClient {
 			}
 			// The Head object is returned whole, so any extra fields it has are kept alongside
 			// returnCode and returnMsg.
-			return (Map)JSON.parseObject(head.toString(), Map.class);
+			return JSON.parseObject(head.toString(), Map.class);
 		}
 		
 	}
