@@ -8,12 +8,12 @@ import org.apache.curator.framework.recipes.leader.LeaderLatch;
  * 若主节点挂了，则从节点中其中一个就会成为主节点
  */
 public class LeaderSelector {
-    private LeaderLatch lantch;   //客户端session在zk注册临时节点作为任务调度点，即只有到主节点执行的业务处理动作才由客户端代码来完成
+    private LeaderLatch latch;   //客户端session在zk注册临时节点作为任务调度点，即只有到主节点执行的业务处理动作才由客户端代码来完成
     //若主节点挂了，则由其他节点自由竞争主节点，若有一个成功当选，则由成功当选的节点客户端代码来完成之前节点要干的事情
 
     public void close() throws Exception {
         // Closing the latch gives up leadership, so another node can be elected.
-        lantch.close();
+        latch.close();
     }
 
     /**
@@ -21,12 +21,12 @@ public class LeaderSelector {
      * false until the election settles.
      */
     public LeaderSelector(CuratorFramework client, String path) throws Exception {
-        lantch = new LeaderLatch(client, path);
-        lantch.start();
+        latch = new LeaderLatch(client, path);
+        latch.start();
     }
 
 
     public boolean isLeader() {
-        return lantch.hasLeadership();
+        return latch.hasLeadership();
     }
 }
