@@ -20,8 +20,8 @@ public class RoundRobinLoadBalance implements LoadBalance {
 	private final ConcurrentMap<String, AtomicInteger> sequences = Maps.newConcurrentMap();
 
 	@Override
-	public URL select(List<URL> invokers, ServiceConfig svcCofnig) {
-		return select(svcCofnig.getFullName(), invokers);
+	public URL select(List<URL> invokers, ServiceConfig serviceConfig) {
+		return select(serviceConfig.getFullName(), invokers);
 	}
 
 	@Override
