@@ -59,7 +59,7 @@ public class OpensslUtil {
    * 解密
    */
   public static String decrypt(String strIn) {
-    String dencryptStr = "";
+    String decryptStr = "";
     // Cipher, key and base64 options must match encrypt or openssl fails and "" is returned.
     String command = "printf '%s\\n' " + shellQuote(strIn) + " | openssl enc -aes-256-cfb -d -base64 -A -k 'ENCRYPTION_KEY'";
     String[] cmds = {"/bin/sh", "-c", command };
@@ -73,7 +73,7 @@ public class OpensslUtil {
         br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         String line;
         if ((line = br.readLine()) != null) {
-          dencryptStr = line;
+          decryptStr = line;
         }
       }
     } catch (Exception e) {
@@ -87,7 +87,7 @@ public class OpensslUtil {
         }
       }
     }
-    return dencryptStr;
+    return decryptStr;
   }
 
   /**
